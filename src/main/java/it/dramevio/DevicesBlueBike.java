@@ -313,8 +313,8 @@ public class DevicesBlueBike extends Activity {
 				}
 				
 				
-				// setLambda makes setPerc(true) run only once after a new device is selected,
-				// instead of on every frame.
+				// setLambda makes setPerc(true) run only once after a new device is selected or a
+				// frame with byte 18 set, instead of on every frame.
 				if (buffer[18]==0) {
 					
 					if (setLambda) {
@@ -331,7 +331,7 @@ public class DevicesBlueBike extends Activity {
 					
 					if (!setLambda) {
 	             		barraLambdaVera.setPerc(false);
-	             		setLambda=false;
+	             		setLambda=true;
 	             	}
 						
 					// Any byte 18 value up to 80 is shown as 80.0. Above that it is read in
