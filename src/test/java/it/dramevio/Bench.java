@@ -106,6 +106,12 @@ class Bench {
 		return started;
 	}
 
+	static String hex(byte[] bytes) {
+		StringBuilder s = new StringBuilder();
+		for (byte x : bytes) s.append(String.format(s.length() == 0 ? "%02X" : " %02X", x));
+		return s.toString();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
