@@ -30,6 +30,7 @@ public class ChecksTest {
 		b.open();
 		AlertDialog d = tapRapid(b);
 		assertEquals("Application not licensed", shadowOf(d).getTitle());
+		assertEquals("This application is not licensed. Please buy it from the store.", shadowOf(d).getMessage());
 		assertFalse(b.shown(R.id.gruppoDati));
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Bench.idle();
