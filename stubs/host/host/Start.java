@@ -109,7 +109,11 @@ public class Start {
 		for (String line; !activities.isEmpty() && (line = in.readLine()) != null; ) {
 			String[] w = line.trim().split("\\s+");
 			if (w[0].equals("quit")) break;
-			command(w);
+			try {
+				command(w);
+			} catch (NumberFormatException e) {
+				System.out.println("not a number: " + e.getMessage());
+			}
 			settle();
 			if (!activities.isEmpty()) show();
 		}
@@ -223,7 +227,11 @@ public class Start {
 			if (socket.isConnected())
 				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bike));
 		}
-		services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
+		services.values().removeIf(s -> { // a service that stopped itself is destroyed
+			if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+			s.destroy();
+			return true;
+		});
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
 			if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction())) {
 				prompt = started;
