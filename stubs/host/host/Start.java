@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -128,12 +129,12 @@ public class Start {
 		switch (w[0] + (w.length > 1 ? " _" : "")) {
 		case "tap _":
 			int id = app.getResources().getIdentifier(w[1], "id", app.getPackageName());
-			View v = id == 0 ? null : clickable(top().getWindow().getDecorView(), id);
+			View v = id == 0 ? null : find(top().getWindow().getDecorView(), c -> c.getId() == id && c.hasOnClickListeners());
 			if (v == null) System.out.println("no such button: " + w[1]);
 			else v.performClick();
 			break;
 		case "item _":
-			ListView list = (ListView) find(top().getWindow().getDecorView(), ListView.class);
+			ListView list = (ListView) find(top().getWindow().getDecorView(), ListView.class::isInstance);
 			int row = Integer.parseInt(w[1]);
 			if (list == null || row < 0 || row >= list.getCount()) System.out.println("no such row: " + w[1]);
 			else list.performItemClick(null, row, list.getItemIdAtPosition(row));
@@ -270,7 +271,7 @@ public class Start {
 					s.append(" group: ").append(name(((ViewGroup) groups).getChildAt(i)));
 		System.out.println(s);
 		texts(a.getWindow().getDecorView(), "  ");
-		ListView list = (ListView) find(a.getWindow().getDecorView(), ListView.class);
+		ListView list = (ListView) find(a.getWindow().getDecorView(), ListView.class::isInstance);
 		for (int i = 0; list != null && list.isShown() && i < list.getCount(); i++)
 			System.out.println("  item " + i + ": " + list.getItemAtPosition(i).toString().replace('\n', ' '));
 		List<Toast> shown = shadowOf(app).getShownToasts();
@@ -294,19 +295,11 @@ public class Start {
 		return v.getId() > 0 && v.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
 	}
 
-	private static View clickable(View v, int id) {
-		if (v.getId() == id && v.hasOnClickListeners()) return v;
+	/** The first view in the tree, depth first, that matches. */
+	private static View find(View v, Predicate<View> match) {
+		if (match.test(v)) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = clickable(((ViewGroup) v).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static View find(View v, Class<?> kind) {
-		if (kind.isInstance(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), kind);
+			View found = find(((ViewGroup) v).getChildAt(i), match);
 			if (found != null) return found;
 		}
 		return null;
