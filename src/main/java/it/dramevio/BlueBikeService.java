@@ -136,16 +136,17 @@ public class BlueBikeService extends Service {
 						request0[3]=0;
 						request0[4]=76;
 						output.write(request0);
-						// Reads accumulate until 6 bytes have arrived. Byte 1 of this reply sets
-						// l, the reply length expected for the next request, to 12, 13 or 14.
+						// Reads accumulate until 6 bytes have arrived. Byte 1 of this reply, read
+						// unsigned, sets l, the reply length expected for the next request, to 12,
+						// 13 or 14.
 						while (bytes < 6) {
 							i=input.read(buffer, bytes, dim-bytes);
 							bytes+=i;
 							if (bytes == 6) {
-								if (buffer[1] < 128) {
+								if ((buffer[1]&0xFF) < 128) {
 									l = 12;
 								} else {
-									if (buffer[1] < 191) {
+									if ((buffer[1]&0xFF) < 191) {
 										l = 13;
 									} else {
 										l = 14;

@@ -58,6 +58,17 @@ public class BlueBikeServiceTest {
 		return c;
 	}
 
+	/** The frames the service broadcasts from now on. */
+	private List<Intent> frames() {
+		List<Intent> frames = new ArrayList<>();
+		b.app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				frames.add(intent);
+			}
+		}, new IntentFilter(BlueBikeService.BLUEBIKE_DATA), Context.RECEIVER_NOT_EXPORTED);
+		return frames;
+	}
+
 	private static void stopped(ServiceController<BlueBikeService> c) throws InterruptedException {
 		for (int i = 0; i < 200 && !shadowOf(c.get()).isStoppedBySelf(); i++) Thread.sleep(10);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
@@ -66,12 +77,7 @@ public class BlueBikeServiceTest {
 
 	@Test
 	public void requestsSetupThenStreamsFramesStartingWith00() throws Exception {
-		List<Intent> frames = new ArrayList<>();
-		b.app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				frames.add(intent);
-			}
-		}, new IntentFilter(BlueBikeService.BLUEBIKE_DATA), Context.RECEIVER_NOT_EXPORTED);
+		List<Intent> frames = frames();
 		ServiceController<BlueBikeService> c = streaming();
 		assertEquals("Connected to: BlueBike OK", Bench.toast());
 		byte[] frame = Bench.data(1, 0x2E, 2, 0xE0);
@@ -88,6 +94,23 @@ public class BlueBikeServiceTest {
 		assertEquals(2.5, frames.get(0).getDoubleExtra("bluebiketmin", 0), 0);
 		assertEquals(1.25, frames.get(0).getDoubleExtra("bluebiketmax", 0), 0);
 		assertEquals(1, frames.get(0).getByteExtra("bluebikeswi", (byte) 0));
+		c.destroy();
+	}
+
+	@Test
+	public void byte1Of0x90Expects13BytesAfterAT8() throws Exception {
+		List<Intent> frames = frames();
+		ServiceController<BlueBikeService> c = start();
+		assertEquals("AA 4D 55 00 4C", request(5));
+		replies.write(new byte[] {0, (byte) 0x90, 0, 0, 0, 0});
+		assertEquals("AA 88 55 87", request(4));
+		replies.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x40, (byte) 0x80, 0});
+		assertEquals("AA D7 55 D6", request(4));
+		replies.write(Bench.data());
+		assertEquals("AA D7 55 D6", request(4));
+		Bench.idle();
+		assertEquals(1.25, frames.get(0).getDoubleExtra("bluebiketmin", 0), 0);
+		assertEquals(2.5, frames.get(0).getDoubleExtra("bluebiketmax", 0), 0);
 		c.destroy();
 	}
 
