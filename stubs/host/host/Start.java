@@ -5,6 +5,7 @@
  * that the app starts, and the store's billing stand-in bound for the billing intent.
  * Commands: tap ID, item N, dialog positive|negative|neutral, allow, deny, reply HEX..., drop,
  * home, wait MS, quit. An optional argument is the ORIENTATION extra of the launching intent.
+ * It runs in native graphics mode, so windows show as on a device.
  */
 package host;
 
@@ -57,12 +58,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	private Application app;
 	private BluetoothAdapter adapter;
