@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +210,34 @@ public class DevicesBlueBikeTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, s.getRequestedOrientation());
 		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) s.findViewById(R.id.footerRapid)).getOrientation());
 		assertEquals("LM\nBD", b.text(R.id.lambdaVeraTitle));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp")
+	public void showsEveryFooterButtonWholeOnAPhoneInBothOrientations() throws Exception {
+		Bench b = new Bench();
+		footerInTheWindow(b.open());
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+		footerInTheWindow(b.open(new Intent(b.app, DevicesBlueBike.class).putExtra("ORIENTATION", 1)));
+	}
+
+	/** Each footer button lies inside the window, its word on one line within the button. */
+	private static void footerInTheWindow(DevicesBlueBike s) {
+		View window = s.getWindow().getDecorView();
+		ViewGroup footer = s.findViewById(R.id.footerRapid);
+		int[] at = new int[2];
+		for (int i = 0; i < footer.getChildCount(); i++) {
+			Button button = (Button) footer.getChildAt(i);
+			button.getLocationInWindow(at);
+			String where = button.getText() + " at " + at[0] + "," + at[1] + " " + button.getWidth() + "x" + button.getHeight()
+					+ " in " + window.getWidth() + "x" + window.getHeight();
+			assertTrue(where, at[0] >= 0 && at[1] >= 0 && button.getWidth() > 0 && button.getHeight() > 0
+					&& at[0] + button.getWidth() <= window.getWidth() && at[1] + button.getHeight() <= window.getHeight());
+			assertEquals(where, 1, button.getLayout().getLineCount());
+			assertTrue(where, button.getLayout().getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+			assertTrue(where, button.getLayout().getHeight() <= button.getHeight() - button.getTotalPaddingTop() - button.getTotalPaddingBottom());
+		}
 	}
 
 	@Test
