@@ -47,13 +47,17 @@ public class BlueBikeServiceTest {
 		return Bench.hex(r);
 	}
 
-	/** Started and answered AT0 and AT8: it now asks for frames. */
 	private ServiceController<BlueBikeService> streaming() throws Exception {
+		return streaming(new byte[] {0, 0x20, 0, 0, 0, 0}, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, (byte) 0x80, 0x40, 0});
+	}
+
+	/** Started and answered AT0 and AT8 with these replies: it now asks for frames. */
+	private ServiceController<BlueBikeService> streaming(byte[] at0, byte[] at8) throws Exception {
 		ServiceController<BlueBikeService> c = start();
 		assertEquals("AA 4D 55 00 4C", request(5));
-		replies.write(new byte[] {0, 0x20, 0, 0, 0, 0});
+		replies.write(at0);
 		assertEquals("AA 88 55 87", request(4));
-		replies.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, (byte) 0x80, 0x40, 0});
+		replies.write(at8);
 		assertEquals("AA D7 55 D6", request(4));
 		return c;
 	}
@@ -100,12 +104,8 @@ public class BlueBikeServiceTest {
 	@Test
 	public void byte1Of0x90Expects13BytesAfterAT8() throws Exception {
 		List<Intent> frames = frames();
-		ServiceController<BlueBikeService> c = start();
-		assertEquals("AA 4D 55 00 4C", request(5));
-		replies.write(new byte[] {0, (byte) 0x90, 0, 0, 0, 0});
-		assertEquals("AA 88 55 87", request(4));
-		replies.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x40, (byte) 0x80, 0});
-		assertEquals("AA D7 55 D6", request(4));
+		ServiceController<BlueBikeService> c = streaming(new byte[] {0, (byte) 0x90, 0, 0, 0, 0},
+				new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x40, (byte) 0x80, 0});
 		replies.write(Bench.data());
 		assertEquals("AA D7 55 D6", request(4));
 		Bench.idle();
