@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,10 +96,7 @@ public class Start {
 		shadowOf(bike).setName("BlueBike");
 		shadowOf(bike).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(bike));
-		// Robolectric hands every RFCOMM socket out as one: the unit takes the other end of it
-		socket = bike.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		unit = new BlueBikeUnit(socket);
-		unit.start();
+		plug();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(StoreBillingService.BIND).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), new StoreBillingService(app));
@@ -121,6 +119,18 @@ public class Start {
 			settle();
 			if (!activities.isEmpty()) show();
 		}
+	}
+
+	/**
+	 * Robolectric hands every RFCOMM socket out as one until it is reset. It is reset at the start
+	 * and after a service ends, so each connection gets a fresh socket, as on a device; the unit
+	 * takes its other end.
+	 */
+	private void plug() throws Exception {
+		ShadowBluetoothDevice.reset();
+		socket = bike.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		unit = new BlueBikeUnit(socket);
+		unit.start();
 	}
 
 	private Activity top() {
@@ -231,11 +241,11 @@ public class Start {
 			if (socket.isConnected())
 				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bike));
 		}
-		services.values().removeIf(s -> { // a service that stopped itself is destroyed
+		if (services.values().removeIf(s -> { // a service that stopped itself is destroyed
 			if (!shadowOf(s.get()).isStoppedBySelf()) return false;
 			s.destroy();
 			return true;
-		});
+		})) plug();
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
 			if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction())) {
 				prompt = started;

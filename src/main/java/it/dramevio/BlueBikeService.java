@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class BlueBikeService extends Service {
 	private BluetoothSocket mmSocket;
 	private InputStream input;
 	private OutputStream output;
-	boolean go=true;
+	volatile boolean go=true;
 	boolean eccezione=false;
 	public static final String BLUEBIKE_DATA="BlueBikeData";
 	private SharedPreferences prefs;
@@ -81,8 +82,9 @@ public class BlueBikeService extends Service {
 			else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			}
 			else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-				// A disconnect is matched to this device by name, not by address.
-				if(mmDevice.getName().equals(bd.getName())) terminate();
+				// A disconnect is matched to this device by name, not by address. A device without a
+				// name matches another without one.
+				if(mmDevice!=null && TextUtils.equals(mmDevice.getName(), bd.getName())) terminate();
 			}
 		}
 	};
@@ -100,7 +102,8 @@ public class BlueBikeService extends Service {
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		}
 		catch(Exception e) {
-			Toast.makeText(this, "Connection to: "+mmDevice.getName()+" failed.", Toast.LENGTH_SHORT).show();
+			// A restart by the system brings no intent, and so no device.
+			Toast.makeText(this, "Connection to: "+(mmDevice==null ? null : mmDevice.getName())+" failed.", Toast.LENGTH_SHORT).show();
 			terminate();
 			return START_STICKY;
 		}
@@ -136,13 +139,13 @@ public class BlueBikeService extends Service {
 						request0[3]=0;
 						request0[4]=76;
 						output.write(request0);
-						// Reads accumulate until 6 bytes have arrived. Byte 1 of this reply, read
+						// Reads accumulate until 6 or more bytes have arrived. Byte 1 of this reply, read
 						// unsigned, sets l, the reply length expected for the next request, to 12,
 						// 13 or 14.
 						while (bytes < 6) {
 							i=input.read(buffer, bytes, dim-bytes);
 							bytes+=i;
-							if (bytes == 6) {
+							if (bytes >= 6) {
 								if ((buffer[1]&0xFF) < 128) {
 									l = 12;
 								} else {
@@ -163,12 +166,12 @@ public class BlueBikeService extends Service {
 						request8[3]=-121;
 						output.write(request8);
 						bytes = 0; 
-						// When exactly l bytes have arrived, the bytes at l-3 and l-2 are read
-						// unsigned and scaled to 0–5. Example: 128 gives 5*128/256 = 2.5.
+						// Once l bytes have arrived, the bytes at l-3 and l-2 are read unsigned and
+						// scaled to 0–5; bytes past l are dropped. Example: 128 gives 5*128/256 = 2.5.
 						while (bytes < l) {
 							i=input.read(buffer, bytes, dim-bytes);
 							bytes+=i;
-							if (bytes == l) {
+							if (bytes >= l) {
 								Tmin=(double)(5)*((double)(buffer[l-3]&0xFF))/256;
 								Tmax=(double)(5)*((double)(buffer[l-2]&0xFF))/256;
 							}
@@ -229,8 +232,14 @@ public class BlueBikeService extends Service {
 
 	@Override
 	public void onDestroy() { 
-		// Clearing go makes the reader thread leave its loop on the next pass.
+		// Clearing go makes the reader thread leave its loop on the next pass. The receiver and
+		// the socket are released.
 		go=false;
+		if(!eccezione) unregisterReceiver(bReceiver);
+		try {
+			if(mmSocket!=null) mmSocket.close();
+		} catch (IOException e) {
+		}
 		super.onDestroy(); 
 	}
 

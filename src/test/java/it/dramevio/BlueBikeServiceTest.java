@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The service at one end of the RFCOMM socket, the test at the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +74,13 @@ public class BlueBikeServiceTest {
 		return frames;
 	}
 
-	private static void stopped(ServiceController<BlueBikeService> c) throws InterruptedException {
+	/** Stopped and destroyed with its socket closed; the next connection gets a fresh socket, as on a device. */
+	private void stopped(ServiceController<BlueBikeService> c) throws InterruptedException {
 		for (int i = 0; i < 200 && !shadowOf(c.get()).isStoppedBySelf(); i++) Thread.sleep(10);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
+		assertFalse(socket.isConnected());
+		ShadowBluetoothDevice.reset();
 	}
 
 	@Test
@@ -115,12 +119,29 @@ public class BlueBikeServiceTest {
 	}
 
 	@Test
+	public void repliesLongerThanExpectedAreReadUpToTheirLength() throws Exception {
+		List<Intent> frames = frames();
+		ServiceController<BlueBikeService> c = streaming(new byte[] {0, 0x20, 0, 0, 0, 0, 7},
+				new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, (byte) 0x80, 0x40, 0, 7});
+		replies.write(Bench.data());
+		assertEquals("AA D7 55 D6", request(4));
+		Bench.idle();
+		assertEquals(2.5, frames.get(0).getDoubleExtra("bluebiketmin", 0), 0);
+		assertEquals(1.25, frames.get(0).getDoubleExtra("bluebiketmax", 0), 0);
+		assertEquals(1, frames.get(0).getByteExtra("bluebikeswi", (byte) 0));
+		c.destroy();
+	}
+
+	@Test
 	public void aFailedConnectionClearsTheDeviceAndStops() throws Exception {
 		b.app.getSharedPreferences("connected", 0).edit().putString("BLUEBIKE", "BlueBike").commit();
 		b.bike.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
 		ServiceController<BlueBikeService> c = start();
 		assertEquals("Connection to: BlueBike failed.", Bench.toast());
 		assertEquals("", b.app.getSharedPreferences("connected", 0).getString("BLUEBIKE", null));
+		stopped(c);
+		c = Robolectric.buildService(BlueBikeService.class, null).create().startCommand(0, 2);
+		assertEquals("Connection to: null failed.", Bench.toast());
 		stopped(c);
 	}
 
