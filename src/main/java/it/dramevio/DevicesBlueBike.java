@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -710,8 +711,9 @@ public class DevicesBlueBike extends Activity {
 			btBuy.setVisibility(View.VISIBLE);
 			tv3minuti.setVisibility(View.VISIBLE);
 		}
-		// Without BLUETOOTH_SCAN the Bluetooth part of the UI is not refreshed at all on resume.
-		if (ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+		// Without BLUETOOTH_SCAN, a runtime permission from Android 12 on, the Bluetooth part of
+		// the UI is not refreshed at all on resume.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
 
 			if (myBluetoothAdapter == null) {
 				onBtn.setEnabled(false);
@@ -1024,7 +1026,7 @@ public class DevicesBlueBike extends Activity {
 		relPrams.addRule(RelativeLayout.BELOW);
 		gruppoConn.setLayoutParams(relPrams);
 		
-		relPrams = (RelativeLayout.LayoutParams) gruppoConn.getLayoutParams();
+		relPrams = (RelativeLayout.LayoutParams) gruppoInfo.getLayoutParams();
 		relPrams.addRule(RelativeLayout.RIGHT_OF, R.id.headerRapid);
 		relPrams.addRule(RelativeLayout.BELOW);
 		gruppoInfo.setLayoutParams(relPrams);
@@ -1176,7 +1178,7 @@ public class DevicesBlueBike extends Activity {
 	 * onActivityResult sets it back if Bluetooth is still off.
 	 */
 	public void on(View view) {
-		if (ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
 			if (!myBluetoothAdapter.isEnabled()) {
 				Intent turnOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(turnOnIntent, REQUEST_ENABLE_BT);
@@ -1228,7 +1230,7 @@ public class DevicesBlueBike extends Activity {
 	 * Switches the list to bonded devices, so item clicks index pairedDevices.
 	 */
 	public void list(View view) {
-		if (ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
 		
 			paired = true;
 			pairedDevices = myBluetoothAdapter.getBondedDevices();
@@ -1265,7 +1267,7 @@ public class DevicesBlueBike extends Activity {
 	 * new scan starts.
 	 */
 	public void find(View view) {
-		if (ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
 
 			if (myBluetoothAdapter.isDiscovering()) {
 				// the button is pressed when it discovers, so cancel the
@@ -1329,7 +1331,7 @@ public class DevicesBlueBike extends Activity {
 	 */
 	public void off(View view) {
 		
-		if (ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(DevicesBlueBike.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
 			myBluetoothAdapter.disable();
 			BTArrayAdapter.clear();
 			messages.setText(getString(R.string.BtDisabled));
@@ -1412,7 +1414,7 @@ public class DevicesBlueBike extends Activity {
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				// The state is reset only when the device that disconnected has the name recorded
 				// at selection.
-				if (connectedDevice.equals(bdevice.getName())) {
+				if (TextUtils.equals(connectedDevice, bdevice.getName())) {
 					connectedDevice = "";
 					editor.putString("BLUEBIKE", "");
 					editor.commit();

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesBlueBikeTest {
@@ -85,6 +87,14 @@ public class DevicesBlueBikeTest {
 		assertTrue(b.adapter.isEnabled());
 		s.onRequestPermissionsResult(0x92, last.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, -1, -1});
 		assertNull(Bench.toast());
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30); // before Android 12, no such permission
+		try {
+			b.tap(R.id.pairedR);
+			assertSame(last, shadowOf(s).getLastRequestedPermission());
+			assertEquals(1, ((ListView) s.findViewById(R.id.listView1R)).getCount());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 		b.grant();
 		s.onRequestPermissionsResult(0x92, last.requestedPermissions, new int[] {0, 0, 0});
 		assertEquals("permesso garantito", Bench.toast());
@@ -187,6 +197,12 @@ public class DevicesBlueBikeTest {
 		assertEquals("No device connected", b.text(R.id.connectedR));
 		assertEquals("", b.app.getSharedPreferences("connected", 0).getString("BLUEBIKE", null));
 		assertTrue(s.findViewById(R.id.searchR).isEnabled());
+		shadowOf(b.bike).setName(null);
+		b.tap(R.id.pairedR);
+		((ListView) s.findViewById(R.id.listView1R)).performItemClick(null, 0, 0);
+		b.send(BluetoothDevice.ACTION_ACL_CONNECTED);
+		b.send(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		assertEquals("No device connected", b.text(R.id.connectedR));
 	}
 
 	@Test
