@@ -63,8 +63,8 @@ public class Barra extends View {
 			}
 		}
 		if(this.vertical) {
-			if(this.perc) this.r.set((float) (4+4), this.getHeight()-8-((this.getHeight()-16)*value/100+(float)8), this.getWidth()-8, this.getHeight()-8);
-			else this.r.set((float) (4+4), this.getHeight()-8-((this.getHeight()-16)*value/max+(float)8), this.getWidth()-8, this.getHeight()-8);
+			if(this.perc) this.r.set((float) (4+4), this.getHeight()-8-(this.getHeight()-16)*value/100, this.getWidth()-8, this.getHeight()-8);
+			else this.r.set((float) (4+4), this.getHeight()-8-(this.getHeight()-16)*(value-min)/(max-min), this.getWidth()-8, this.getHeight()-8);
 		}
 		else {
 			// Example: width 216, value 50 gives a right edge of 200*50/100+8 = 108.
@@ -86,7 +86,7 @@ public class Barra extends View {
 	}
 	/**
 	 * Switches to min/max scaling. Call it before setValue, because setValue clamps using the
-	 * current mode. Horizontal drawing divides by max-min, so the two must differ.
+	 * current mode. Drawing divides by max-min, so the two must differ.
 	 */
 	public void noPerc(float max, float min) {
 		this.max=max;

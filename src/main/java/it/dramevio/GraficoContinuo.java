@@ -273,15 +273,17 @@ public class GraficoContinuo extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		// Keep the current path anchored to the right edge when the width changes.
+		// Keep both paths anchored to the right edge when the width changes.
 		if(this.parentWidth !=0)		path.offset((MeasureSpec.getSize(widthMeasureSpec) - (this.parentWidth)), 0);
+		if(this.parentWidth !=0)		path2.offset((MeasureSpec.getSize(widthMeasureSpec) - (this.parentWidth)), 0);
 
 		this.parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
 		if(altezza!=0)			{
 			float sy = (MeasureSpec.getSize(heightMeasureSpec))/ (float)altezza;
-			scaleMatrix.setScale(0, sy, 0, 0);
+			scaleMatrix.setScale(1, sy, 0, 0);
 			path.transform(scaleMatrix);
+			path2.transform(scaleMatrix);
 		}
 
 		altezza=MeasureSpec.getSize(heightMeasureSpec);

@@ -2,12 +2,15 @@ package it.dramevio;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The drawing rules of the custom views. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,7 @@ public class ViewsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void graficoMapsTimeAndValuesOntoItsPlot() {
 		GraficoContinuo g = new GraficoContinuo(RuntimeEnvironment.getApplication(), null);
 		g.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
@@ -40,5 +44,11 @@ public class ViewsTest {
 		assertEquals(20, (int) Bench.field(g, "xLinea"));
 		g.addPoint(1000, 42.7);
 		assertEquals("42", Bench.field(g, "value"));
+		g.addPoint(2000, 42.7);
+		g.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		RectF line = new RectF();
+		Bench.<Path>field(g, "path").computeBounds(line, true);
+		assertEquals(610, line.left, 0);
 	}
 }
