@@ -105,31 +105,32 @@ public class BlueBikeServiceTest {
 		c.destroy();
 	}
 
-	@Test
-	public void byte1Of0x90Expects13BytesAfterAT8() throws Exception {
+	/** The first frame broadcast after AT0 and AT8 got these replies. */
+	private Intent firstFrame(byte[] at0, byte[] at8) throws Exception {
 		List<Intent> frames = frames();
-		ServiceController<BlueBikeService> c = streaming(new byte[] {0, (byte) 0x90, 0, 0, 0, 0},
-				new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x40, (byte) 0x80, 0});
+		ServiceController<BlueBikeService> c = streaming(at0, at8);
 		replies.write(Bench.data());
 		assertEquals("AA D7 55 D6", request(4));
 		Bench.idle();
-		assertEquals(1.25, frames.get(0).getDoubleExtra("bluebiketmin", 0), 0);
-		assertEquals(2.5, frames.get(0).getDoubleExtra("bluebiketmax", 0), 0);
 		c.destroy();
+		return frames.get(0);
+	}
+
+	@Test
+	public void byte1Of0x90Expects13BytesAfterAT8() throws Exception {
+		Intent frame = firstFrame(new byte[] {0, (byte) 0x90, 0, 0, 0, 0},
+				new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x40, (byte) 0x80, 0});
+		assertEquals(1.25, frame.getDoubleExtra("bluebiketmin", 0), 0);
+		assertEquals(2.5, frame.getDoubleExtra("bluebiketmax", 0), 0);
 	}
 
 	@Test
 	public void repliesLongerThanExpectedAreReadUpToTheirLength() throws Exception {
-		List<Intent> frames = frames();
-		ServiceController<BlueBikeService> c = streaming(new byte[] {0, 0x20, 0, 0, 0, 0, 7},
+		Intent frame = firstFrame(new byte[] {0, 0x20, 0, 0, 0, 0, 7},
 				new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, (byte) 0x80, 0x40, 0, 7});
-		replies.write(Bench.data());
-		assertEquals("AA D7 55 D6", request(4));
-		Bench.idle();
-		assertEquals(2.5, frames.get(0).getDoubleExtra("bluebiketmin", 0), 0);
-		assertEquals(1.25, frames.get(0).getDoubleExtra("bluebiketmax", 0), 0);
-		assertEquals(1, frames.get(0).getByteExtra("bluebikeswi", (byte) 0));
-		c.destroy();
+		assertEquals(2.5, frame.getDoubleExtra("bluebiketmin", 0), 0);
+		assertEquals(1.25, frame.getDoubleExtra("bluebiketmax", 0), 0);
+		assertEquals(1, frame.getByteExtra("bluebikeswi", (byte) 0));
 	}
 
 	@Test
