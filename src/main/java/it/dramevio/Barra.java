@@ -63,13 +63,13 @@ public class Barra extends View {
 			}
 		}
 		if(this.vertical) {
-			if(this.perc) this.r.set((float) (4+4), this.getHeight()-8-(this.getHeight()-16)*value/100, this.getWidth()-8, this.getHeight()-8);
-			else this.r.set((float) (4+4), this.getHeight()-8-(this.getHeight()-16)*(value-min)/(max-min), this.getWidth()-8, this.getHeight()-8);
+			if(this.perc) this.r.set(8, this.getHeight()-8-(this.getHeight()-16)*value/100, this.getWidth()-8, this.getHeight()-8);
+			else this.r.set(8, this.getHeight()-8-(this.getHeight()-16)*(value-min)/(max-min), this.getWidth()-8, this.getHeight()-8);
 		}
 		else {
 			// Example: width 216, value 50 gives a right edge of 200*50/100+8 = 108.
-			if(this.perc) this.r.set((float) (4+4), 8, (float)(this.getWidth()-16)*value/100+(float)8, this.getHeight()-8);
-			else this.r.set((float) (4+4), 8, (float)(this.getWidth()-16)*(value-min)/(max-min)+(float)8, this.getHeight()-8);
+			if(this.perc) this.r.set(8, 8, (this.getWidth()-16)*value/100+8, this.getHeight()-8);
+			else this.r.set(8, 8, (this.getWidth()-16)*(value-min)/(max-min)+8, this.getHeight()-8);
 		}
 		canvas.drawRect(r, mPaint);
 		if(vertical) {

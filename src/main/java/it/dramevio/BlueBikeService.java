@@ -156,7 +156,7 @@ public class BlueBikeService extends Service {
 									}
 								}
 								// Switch is bit 5 of byte 1.
-								Switch=(byte)(((byte)(buffer[1]>>5))&1);
+								Switch=(byte)((buffer[1]>>5)&1);
 							}
 						}
 						byte[] request8 = new byte[4]; //REQUEST AT8
@@ -172,8 +172,8 @@ public class BlueBikeService extends Service {
 							i=input.read(buffer, bytes, dim-bytes);
 							bytes+=i;
 							if (bytes >= l) {
-								Tmin=(double)(5)*((double)(buffer[l-3]&0xFF))/256;
-								Tmax=(double)(5)*((double)(buffer[l-2]&0xFF))/256;
+								Tmin=5.0*(buffer[l-3]&0xFF)/256;
+								Tmax=5.0*(buffer[l-2]&0xFF)/256;
 							}
 						}
 						byte[] request7 = new byte[4]; //REQUEST AT7
@@ -221,7 +221,6 @@ public class BlueBikeService extends Service {
 						// Any read, write or sleep failure ends the service.
 						terminate();
 					}
-					return;
 				}
 			}).start();
 		} catch (IOException e) {

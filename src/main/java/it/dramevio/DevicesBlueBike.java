@@ -382,7 +382,7 @@ public class DevicesBlueBike extends Activity {
 				
 				// Only bit 5 of byte 17 matters. The sign extension from the shift is removed by
 				// the mask, so 0x20 and 0xA0 both light the led.
-				if((byte)((byte) (buffer[17] >> 5) & 0x1)==1) {
+				if(((buffer[17] >> 5) & 0x1)==1) {
 					ledQuick.setStatus(2);
 				} else {
 					ledQuick.setStatus(1);
@@ -1253,7 +1253,7 @@ public class DevicesBlueBike extends Activity {
 			// in the "ERROR" toast.
 			buyIntentBundle = inapp.mService.getBuyIntent(3,getPackageName(), "racetimerapidcomplete", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-			startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
+			startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(),0,0,0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(this, "ERROR", Toast.LENGTH_LONG).show();

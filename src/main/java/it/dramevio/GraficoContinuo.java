@@ -220,7 +220,7 @@ public class GraficoContinuo extends View {
 			}
 
 		//******************************* X **************************/
-		for (int i=0; i<(double)maxX/1000; i++)
+		for (int i=0; i<maxX/1000; i++)
 			if(i%intervallo==0) {
 				if (i!=0) {
 					canvas.drawLine(trasformaX(i*1000), paddingY,    	trasformaX(i*1000), paddingY+altezzaGrafico, paintText6);
@@ -266,7 +266,7 @@ public class GraficoContinuo extends View {
 	 * This is the inverse of trasformaX: with padding 20 and width 600, x=320 gives 30000 ms.
 	 */
 	public long getTime(int x){
-		return (long)(((double)(x-padding)/(double)larghezzaGrafico)*(maxX-minX)+minX);
+		return (long)(((double)(x-padding)/larghezzaGrafico)*(maxX-minX)+minX);
 	}
 
 	@Override
