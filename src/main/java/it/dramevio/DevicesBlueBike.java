@@ -585,24 +585,24 @@ public class DevicesBlueBike extends Activity {
 							.toArray(new BluetoothDevice[0]);
 				
 					setLambda = true;
-					Intent startActivityForResult = new Intent(DevicesBlueBike.this,BlueBikeService.class);
+					Intent bikeIntent = new Intent(DevicesBlueBike.this,BlueBikeService.class);
 					Bundle bundle = new Bundle();
 					bundle.putParcelable(SER_KEY_BBIKE, values[pos]);
 					connectedDevice= values[pos].getName();
-					startActivityForResult.putExtras(bundle);
-					startService(startActivityForResult);
+					bikeIntent.putExtras(bundle);
+					startService(bikeIntent);
 					
 				} else {
 					myBluetoothAdapter.cancelDiscovery();
 					
-					Intent startActivityForResult = new Intent(DevicesBlueBike.this,BlueBikeService.class);
+					Intent bikeIntent = new Intent(DevicesBlueBike.this,BlueBikeService.class);
 					Bundle bundle = new Bundle();
 					
 					bundle.putParcelable(SER_KEY_BBIKE,  newDevices.get(pos));
 					connectedDevice=newDevices.get(pos).getName();
 					setLambda = true;
-					startActivityForResult.putExtras(bundle);
-					startService(startActivityForResult); 
+					bikeIntent.putExtras(bundle);
+					startService(bikeIntent); 
 				}
 
 			}
@@ -1372,13 +1372,13 @@ public class DevicesBlueBike extends Activity {
 															// updated
 					if (bdevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 						myBluetoothAdapter.cancelDiscovery();
-						Intent startActivityForResult = new Intent(DevicesBlueBike.this,BlueBikeService.class);
+						Intent bikeIntent = new Intent(DevicesBlueBike.this,BlueBikeService.class);
 						Bundle bundle = new Bundle();
 						bundle.putParcelable(SER_KEY_BBIKE, bdevice);
 						connectedDevice = bdevice.getName();
 						setLambda = true;
-						startActivityForResult.putExtras(bundle);
-						startService(startActivityForResult);
+						bikeIntent.putExtras(bundle);
+						startService(bikeIntent);
 						
 					}
 				}

@@ -74,11 +74,11 @@ public class GraficoContinuo extends View {
 	public void setIntervallo(int intervallo) {
 		this.intervallo = intervallo;
 	}
-	public void setMaxY(int intervallo) {
-		this.maxY = intervallo;
+	public void setMaxY(int maxY) {
+		this.maxY = maxY;
 	}
-	public void setSezione(int intervallo) {
-		this.sezioniY = intervallo;
+	public void setSezione(int sezioniY) {
+		this.sezioniY = sezioniY;
 	}
 	public void setValue(String value) {
 		this.value = value;
