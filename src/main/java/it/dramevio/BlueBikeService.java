@@ -98,7 +98,7 @@ public class BlueBikeService extends Service {
 			return START_STICKY;
 		}
     	try {
-            mmDevice = intent.getParcelableExtra("it.racetime.bluebike");
+            mmDevice = intent.getParcelableExtra(DevicesBlueBike.SER_KEY_BBIKE);
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		}
 		catch(Exception e) {

@@ -659,7 +659,7 @@ public class DevicesBlueBike extends Activity {
 			
 			// Riceve i dati "BlueBikeData"
 			if (activityReceiver != null) {
-				IntentFilter iff = new IntentFilter("BlueBikeData");
+				IntentFilter iff = new IntentFilter(BlueBikeService.BLUEBIKE_DATA);
 				ContextCompat.registerReceiver(this, activityReceiver, iff,
 						ContextCompat.RECEIVER_NOT_EXPORTED);
 			}

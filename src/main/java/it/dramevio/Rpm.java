@@ -76,8 +76,8 @@ import android.view.View;
 				if(i%2==0) { 
 					mPaint.setStrokeWidth((getHeight()/13f));
 					canvas.drawText((i*1000)+"", 
-							getWidth()-(float)Math.cos((i)*0.09817477042468103)*(getWidth()-getHeight()/5), 
-							getHeight()-(float)Math.sin((i)*0.09817477042468103)*(getHeight()-getHeight()/5),
+							getWidth()-(float)Math.cos((i)*Math.PI/32)*(getWidth()-getHeight()/5), 
+							getHeight()-(float)Math.sin((i)*Math.PI/32)*(getHeight()-getHeight()/5),
 							paintText3);}else{
 					mPaint.setStrokeWidth(getHeight()/20f);
 				}
